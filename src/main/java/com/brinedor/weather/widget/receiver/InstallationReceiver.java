@@ -26,7 +26,7 @@ public class InstallationReceiver extends BroadcastReceiver {
                 if ("com.brinedor.temperature.weather".equals(packageName) && !Prefs.getBoolean(context, "first_installed", false)) {
                     Prefs.putBoolean(context, "first_installed", true);
 
-                    EventTracker.track("激活天气主app");
+                    EventTracker.logEvent("激活天气主app");
                     // Lets WidgetProvider switch to the settings icon and the main-app click
                     // target.
                     WidgetProvider.sendBroadcastAction(context, "com.weather.widget.liveweatherreportwidgetapp.INSTALLED_MAINAPP");
@@ -54,7 +54,7 @@ public class InstallationReceiver extends BroadcastReceiver {
 
             case Intent.ACTION_PACKAGE_REMOVED:
                 if ("com.brinedor.temperature.weather".equals(packageName)) {
-                    EventTracker.track("移除主天气app");
+                    EventTracker.logEvent("移除主天气app");
                     WidgetProvider.sendBroadcastAction(context, "com.weather.widget.liveweatherreportwidgetapp.REMOVE_MAINAPP");
                 }
                 break;

@@ -75,7 +75,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 break;
 
             case "com.weather.widget.liveweatherreportwidgetapp.CLICK_REFRESH":
-                EventTracker.track("点击刷新按钮");
+                EventTracker.logEvent("点击刷新按钮");
                 startRefreshAnimation(context);
                 break;
 
@@ -92,7 +92,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // Sent by InstallationReceiver after the main app is removed; reverts to the logo and
             // the fallback click target.
             case "com.weather.widget.liveweatherreportwidgetapp.REMOVE_MAINAPP":      //移除MainApp
-                EventTracker.track("移除主天气app");
+                EventTracker.logEvent("移除主天气app");
                 showLogoWidget(context);
                 bindWidgetClickFallback(context);
                 break;
@@ -142,7 +142,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onEnabled(Context context) {
         super.onEnabled(context);
         // Runs when the first instance is added.
-        EventTracker.track("添加桌面小部件");
+        EventTracker.logEvent("添加桌面小部件");
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
     }
 
@@ -159,7 +159,7 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         // Runs when the last instance is removed; stops the service and the periodic alarm.
-        EventTracker.track("移除桌面小部件");
+        EventTracker.logEvent("移除桌面小部件");
 
         // 禁用后就关闭相关服务
         WeatherClientService.stop(context);
@@ -217,7 +217,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         //标记已显示天气
         weatherShown = true;
-        WeatherConfig weatherConfig = App.getInstance().getConfig();
+        WeatherConfig weatherConfig = App.getInstance().getWeatherConfig();
         if (weatherConfig == null) return;
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
@@ -282,7 +282,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     view1.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°", ((int) model.getCurrentTempFah())));
                 }
                 //显示时间
-                String pattern = TimeFormatUtils.is24HourFormat() ? "h:mm" : "HH:mm";
+                String pattern = TimeFormatUtils.is24HourFormat() ? "HH:mm" : "h:mm";
                 String time = TimeFormatUtils.formatTime(model.getDt(), pattern, model.getTimeZoneModel());
                 view1.setTextViewText(R.id.item_week, time);
                 //天气图标

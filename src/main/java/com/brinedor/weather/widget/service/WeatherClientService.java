@@ -30,7 +30,8 @@ import com.brinedor.weather.widget.util.EventTracker;
 import com.brinedor.weather.widget.util.PackageUtils;
 import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
 
-import rx.n;
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 public class WeatherClientService extends Service {
     public static final String WIDGET_PACKAGE = "com.weather.widget.liveweatherreportwidgetapp";
@@ -69,7 +70,7 @@ public class WeatherClientService extends Service {
     private WeatherSetModel cachedWeatherData;
     private BroadcastReceiver screenReceiver;
 
-    private final rx.j.b subscriptions = new rx.j.b();
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private final class ServiceHandler extends  Handler{
         public ServiceHandler(Looper looper) {
@@ -310,7 +311,7 @@ public class WeatherClientService extends Service {
         }
         switch (action){
             case ACTION_REQUEST_WEATHER_DATA:
-                if (PackageUtils.isWeatherAppInstalled(this)){
+                if (PackageUtils.isMainAppInstalled(this)){
                     EventTracker.logEvent("请求数据","请求源","天气主app");
                 }
                 else{
@@ -433,8 +434,8 @@ public class WeatherClientService extends Service {
 
     private void loadWeatherData() {
         addSubscription(WeatherDataLoader.getInstance(this).loadWeather(App.getInstance().getWeatherConfig())
-                .a(RxSchedulers.applySchedulers())
-                .g(this::broadcastWeatherData));
+                .compose(RxSchedulers.applySchedulers())
+                .subscribe(this::broadcastWeatherData));
     }
 
     @Override
@@ -520,7 +521,7 @@ public class WeatherClientService extends Service {
      * Binding requires both the main weather app installed and the feature gate enabled.
      */
     private boolean shouldBind() {
-        return PackageUtils.isWeatherAppInstalled(this) && FeatureGate.isEnabled();
+        return PackageUtils.isMainAppInstalled(this) && FeatureGate.isEnabled();
     }
 
 
@@ -539,7 +540,7 @@ public class WeatherClientService extends Service {
         return isBound && provider != null;
     }
 
-    protected void addSubscription(n subscription) {
-        subscriptions.a(subscription);
+    protected void addSubscription(Subscription subscription) {
+        subscriptions.add(subscription);
     }
 }
