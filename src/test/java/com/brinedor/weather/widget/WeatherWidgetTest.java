@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -15,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -154,7 +157,7 @@ public class WeatherWidgetTest {
     @Test
     public void systemUpdateDrawsTheCachedWeatherWhileTheFetchRuns() {
         WeatherDataLoader.getInstance(host.app).loadWeather(new WeatherConfig(0, "Oslo")).toBlocking().single();
-        host.widgetId = shadowOf(android.appwidget.AppWidgetManager.getInstance(host.app)).createWidget(WidgetProvider.class, R.layout.weather_widget);
+        host.widgetId = shadowOf(AppWidgetManager.getInstance(host.app)).createWidget(WidgetProvider.class, R.layout.weather_widget);
         assertEquals("Oslo", text(R.id.city));
         assertEquals(REQUEST, startedService());
         assertEquals(1, alarms().getScheduledAlarms().size());
@@ -356,7 +359,7 @@ public class WeatherWidgetTest {
         ForegroundService foreground = Robolectric.buildService(ForegroundService.class, helper).create().startCommand(0, 1).get();
         assertTrue(shadowOf(foreground).isForegroundStopped() && shadowOf(foreground).isStoppedBySelf());
 
-        assertEquals(android.app.Service.START_STICKY, service.onStartCommand(null, 0, 1));
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
         assertEquals(WeatherClientService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
 
         shadowOf(host.app).getBoundServiceConnections().get(0).onServiceDisconnected(CompanionApp.SERVICE);
@@ -394,11 +397,11 @@ public class WeatherWidgetTest {
         host.addWidget();
         draw(new Gson().fromJson("{\"weatherModel\":{\"city\":\"Rome\"},\"hoursModel\":{\"hourWeatherList\":[{},{}]},"
                 + "\"dailyModel\":{\"weathers\":[{},{}]}}", WeatherSetModel.class));
-        assertEquals(2, ((android.view.ViewGroup) host.view(R.id.ll_time_weather)).getChildCount());
-        assertEquals(1, ((android.view.ViewGroup) host.view(R.id.ll_week_weather)).getChildCount());
+        assertEquals(2, ((ViewGroup) host.view(R.id.ll_time_weather)).getChildCount());
+        assertEquals(1, ((ViewGroup) host.view(R.id.ll_week_weather)).getChildCount());
         draw(set("Oslo"));
-        assertEquals(3, ((android.view.ViewGroup) host.view(R.id.ll_time_weather)).getChildCount());
-        assertEquals(3, ((android.view.ViewGroup) host.view(R.id.ll_week_weather)).getChildCount());
+        assertEquals(3, ((ViewGroup) host.view(R.id.ll_time_weather)).getChildCount());
+        assertEquals(3, ((ViewGroup) host.view(R.id.ll_week_weather)).getChildCount());
     }
 
     @Test
