@@ -30,7 +30,6 @@ import com.brinedor.weather.widget.receiver.WidgetProvider;
 import com.brinedor.weather.widget.service.ForegroundService;
 import com.brinedor.weather.widget.service.WeatherClientService;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
@@ -83,9 +82,8 @@ public class WidgetHost {
         Path data = Paths.get(System.getProperty("widget.data", SAMPLE.toString()));
         WeatherServer server = startServer(data);
         try {
-            JsonObject sets = JsonParser.parseString(Files.readString(data)).getAsJsonObject();
-            String city = sets.keySet().stream().reduce((first, last) -> last).get();
-            CompanionApp companion = new CompanionApp(new WeatherConfig(0, city), new Gson().fromJson(sets.get(city), WeatherSetModel.class), 1);
+            String city = JsonParser.parseString(Files.readString(data)).getAsJsonObject().keySet().stream().reduce((first, last) -> last).get();
+            CompanionApp companion = new CompanionApp(new WeatherConfig(0, city), set(data, city), 1);
             addWidget();
             String shown = report("add", "");
             for (String event : System.getProperty("widget.events", "").split(",")) {
@@ -97,6 +95,13 @@ public class WidgetHost {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * The weather set of one city in a weather file.
+     */
+    public static WeatherSetModel set(Path data, String city) throws IOException {
+        return new Gson().fromJson(JsonParser.parseString(Files.readString(data)).getAsJsonObject().get(city), WeatherSetModel.class);
     }
 
     /**
@@ -176,8 +181,8 @@ public class WidgetHost {
     /**
      * The PendingIntent that the app bound to a view of the widget, or null.
      */
-    public PendingIntent clickOf(int id) {
-        return (PendingIntent) view(id).getTag(com.android.internal.R.id.pending_intent_tag);
+    public static PendingIntent clickOf(View view) {
+        return (PendingIntent) view.getTag(com.android.internal.R.id.pending_intent_tag);
     }
 
     public void tap(int id) {
@@ -272,7 +277,7 @@ public class WidgetHost {
         if (view.getVisibility() != View.VISIBLE) {
             value += view.getVisibility() == View.GONE ? " (gone)" : " (invisible)";
         }
-        PendingIntent click = (PendingIntent) view.getTag(com.android.internal.R.id.pending_intent_tag);
+        PendingIntent click = clickOf(view);
         return click == null ? value : value + " -> " + shadowOf(click).getSavedIntent().getAction();
     }
 }

@@ -34,7 +34,6 @@ import com.brinedor.weather.widget.service.ForegroundService;
 import com.brinedor.weather.widget.service.WeatherClientService;
 import com.brinedor.weather.widget.util.Prefs;
 import com.google.gson.Gson;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +76,7 @@ public class WeatherWidgetTest {
 
     private static WeatherSetModel set(String city) {
         try {
-            return new Gson().fromJson(JsonParser.parseString(Files.readString(WidgetHost.SAMPLE)).getAsJsonObject().get(city), WeatherSetModel.class);
+            return WidgetHost.set(WidgetHost.SAMPLE, city);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -96,7 +95,7 @@ public class WeatherWidgetTest {
     }
 
     private String clickAction(int id) {
-        return shadowOf(host.clickOf(id)).getSavedIntent().getAction();
+        return shadowOf(WidgetHost.clickOf(host.view(id))).getSavedIntent().getAction();
     }
 
     private void assertShows(String... lines) {

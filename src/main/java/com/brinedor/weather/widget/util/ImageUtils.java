@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
+import java.util.Arrays;
+
 public class ImageUtils {
 
     public static Bitmap loadBitmap(String path) {
@@ -24,9 +26,10 @@ public class ImageUtils {
         int[] pixels = new int[width * height];
         int[] blurred = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        int[] sum = new int[4];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int[] sum = new int[4];
+                Arrays.fill(sum, 0);
                 int count = 0;
                 for (int j = Math.max(0, y - radius); j <= Math.min(height - 1, y + radius); j++) {
                     for (int i = Math.max(0, x - radius); i <= Math.min(width - 1, x + radius); i++) {
