@@ -41,7 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -69,6 +71,8 @@ public class WidgetHost {
         CompanionApp.uninstall(app);
         // As on Android, unbinding calls no onServiceDisconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // Each run starts the app's process anew.
+        ReflectionHelpers.setStaticField(WidgetProvider.class, "weatherShown", false);
     }
 
     public static void main(String[] args) {
@@ -152,6 +156,9 @@ public class WidgetHost {
             case "alarm":
                 ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
                 alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+                break;
+            case "rebuild":
+                ((WidgetManagerShadow) Shadow.extract(AppWidgetManager.getInstance(app))).rebuild(widgetId);
                 break;
             case "screen-on":
                 app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));

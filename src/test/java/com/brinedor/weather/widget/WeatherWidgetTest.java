@@ -171,6 +171,7 @@ public class WeatherWidgetTest {
         host.addWidget();
         assertEquals(View.VISIBLE, host.view(R.id.loading_error).getVisibility());
         draw(set("Oslo"));
+        host.play("rebuild", companion);
         assertShows("  city: Oslo", "  icon_weather: snow", "  temp: picture -3°", "  tv_temp: -5.9", "  tv_dumidity: 74", "  tv_uv: 0",
                 "  tv_max: -1°", "  tv_min: -6°",
                 "    row:  2:00  snow  -3°", "    row:  3:00  snow  -2°", "    row:  4:00  snow  -2°",
@@ -237,6 +238,8 @@ public class WeatherWidgetTest {
         Thread.sleep(5500);
         assertEquals(View.VISIBLE, host.view(R.id.iv_refresh).getVisibility());
         assertEquals(View.GONE, host.view(R.id.progress).getVisibility());
+        host.play("rebuild", companion);
+        assertEquals("London", text(R.id.city));
     }
 
     // 7
@@ -289,6 +292,9 @@ public class WeatherWidgetTest {
         assertEquals(png.length, Files.size(Paths.get(path)));
         host.run();
         assertTrue(((ImageView) host.view(R.id.widget_background)).getDrawable() instanceof BitmapDrawable);
+        draw(set("Oslo"));
+        host.play("rebuild", companion);
+        assertTrue(((ImageView) host.view(R.id.widget_background)).getDrawable() instanceof BitmapDrawable);
     }
 
     // 10
@@ -319,6 +325,7 @@ public class WeatherWidgetTest {
     public void companionInstallSwitchesTheWidgetAndLaunchesItOnce() {
         host.addWidget();
         host.play("install", companion);
+        host.play("rebuild", companion);
         assertTrue(logged("激活天气主app"));
         assertEquals(R.mipmap.icon_settings, image(R.id.iv_setting));
         assertEquals("com.weather.widget.liveweatherreportwidgetapp.CLICK_SETTING", clickAction(R.id.iv_setting));

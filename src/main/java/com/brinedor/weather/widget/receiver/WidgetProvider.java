@@ -41,9 +41,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
     /**
      * Set once updateWidget renders a model; onUpdate falls back to cached weather only while it
-     * is false.
+     * is false. Static, since Android makes a new receiver for each broadcast.
      */
-    private boolean weatherShown = false;
+    private static boolean weatherShown = false;
 
     /**
      * Implicit broadcast carrying only the action. Failures are logged and swallowed so callers go
@@ -80,21 +80,21 @@ public class WidgetProvider extends AppWidgetProvider {
                 break;
 
             case "com.weather.widget.liveweatherreportwidgetapp.CLICK_SKIN":
-                applySkin(context);
+                applySkin(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
                 break;
 
             // Sent by InstallationReceiver after the main app is installed.
             case "com.weather.widget.liveweatherreportwidgetapp.INSTALLED_MAINAPP":      //安装MainApp
-                showSettingsIcon(context);
-                bindWidgetClick(context);
+                showSettingsIcon(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
+                bindWidgetClick(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
                 break;
 
             // Sent by InstallationReceiver after the main app is removed; reverts to the logo and
             // the fallback click target.
             case "com.weather.widget.liveweatherreportwidgetapp.REMOVE_MAINAPP":      //移除MainApp
                 EventTracker.logEvent("移除主天气app");
-                showLogoWidget(context);
-                bindWidgetClickFallback(context);
+                showLogoWidget(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
+                bindWidgetClickFallback(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
                 break;
 
             default:
@@ -103,20 +103,19 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Redraws only the background and pushes it on its own. It does nothing when no background
-     * path is stored or the path is empty.
+     * Draws the background into remoteViews and merges them into what every instance shows. It
+     * does nothing when no background path is stored or the path is empty.
      */
-    private void applySkin(Context context) {
+    private void applySkin(Context context, RemoteViews remoteViews) {
         lastWidgetBackground = Prefs.getString(context, "KEY_LASTEST_WIDGET_BACKGROUND", null);
 
         if (lastWidgetBackground != null && !lastWidgetBackground.equals("")) {
-            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
             Bitmap bitmap = ImageUtils.loadBitmap(lastWidgetBackground);
             bitmap = ImageUtils.blur(bitmap, 2);
             remoteViews.setImageViewBitmap(R.id.widget_background, bitmap);
             ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
         }
     }
 
@@ -179,6 +178,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // 启动定时刷新
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
         //5秒后，停止刷新
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -190,15 +190,16 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
 
                 final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
+                timer.cancel();
             }
         };
 
         //延迟5秒执行
 
-        new Timer().schedule(timerTask, 5000L);
+        timer.schedule(timerTask, 5000L);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
 
@@ -228,7 +229,7 @@ public class WidgetProvider extends AppWidgetProvider {
         //city显示,注意Widget显示问题
         remoteViews.setTextViewText(R.id.city, weatherModel.getCity());
         //背景皮肤显示
-        applySkin(context);
+        applySkin(context, remoteViews);
         //温度图片显示
         int imageoffset = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
         //天气icon显示
@@ -330,7 +331,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.addView(R.id.ll_week_weather, view1);
             }
         }
-        // A single push of the assembled views to every instance.
+        // The one full update: it replaces what every instance shows, so it holds the skin, icon and
+        // clicks too.
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.updateAppWidget(thisWidget, remoteViews);
     }
@@ -435,9 +437,8 @@ public class WidgetProvider extends AppWidgetProvider {
      *
      * @param context
      */
-    public void showLogoWidget(Context context) {
+    public void showLogoWidget(Context context, RemoteViews remoteViews) {
         // The logo replaces the settings icon, and tapping it sends CLICK_WIDGET to the service.
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.weather_logo);
 
         try {
@@ -447,7 +448,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
     /**
@@ -455,15 +456,14 @@ public class WidgetProvider extends AppWidgetProvider {
      *
      * @param context
      */
-    public void showSettingsIcon(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void showSettingsIcon(Context context, RemoteViews remoteViews) {
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.icon_settings);
         // These service PendingIntents all use request code 0 and one component. They differ only
         // by action, which intent matching compares, so each action keeps its own PendingIntent.
         remoteViews.setOnClickPendingIntent(R.id.iv_setting, PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.weather.widget.liveweatherreportwidgetapp.CLICK_SETTING"), PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
     /**
@@ -471,8 +471,7 @@ public class WidgetProvider extends AppWidgetProvider {
      *
      * @param context
      */
-    public void bindWidgetClickFallback(Context context) {
-        final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindWidgetClickFallback(Context context, RemoteViews remoteViews) {
         try {
             remoteViews.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent.getService(
                     context, 0, new Intent(context, WeatherClientService.class).setAction("com.weather.widget.liveweatherreportwidgetapp.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT));
@@ -482,15 +481,14 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
-    public void bindWidgetClick(Context context) {
-        final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindWidgetClick(Context context, RemoteViews remoteViews) {
         remoteViews.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.weather.widget.liveweatherreportwidgetapp.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
     /**
@@ -503,17 +501,17 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // 根据主app是否安装切换设置图标和点击响应
         if (!PackageUtils.isMainAppInstalled(context)) {
-            // These helpers push their own RemoteViews at once. Only the refresh click below goes
-            // into the caller's remoteViews and is pushed later with the rest.
-            showLogoWidget(context);
+            // These helpers draw into the caller's remoteViews and merge them at once, so the
+            // caller's full update also keeps what they set.
+            showLogoWidget(context, remoteViews);
         } else {
-            showSettingsIcon(context);
+            showSettingsIcon(context, remoteViews);
         }
 
         if (!PackageUtils.isMainAppInstalled(context)) {
-            bindWidgetClickFallback(context);
+            bindWidgetClickFallback(context, remoteViews);
         } else {
-            bindWidgetClick(context);
+            bindWidgetClick(context, remoteViews);
         }
 
         final Intent refreshIntent = new Intent(context, WeatherClientService.class);

@@ -126,7 +126,7 @@ public class WeatherClientService extends Service {
         @Override
         public void onRequestError(int errorCode) throws RemoteException {
             Log.e(TAG,"onRequestError: " + errorCode);
-            serviceHandler.obtainMessage(MSG_REQUEST_ERROR, errorCode).sendToTarget();
+            serviceHandler.obtainMessage(MSG_REQUEST_ERROR, errorCode, 0).sendToTarget();
         }
 
         @Override
@@ -445,7 +445,8 @@ public class WeatherClientService extends Service {
 
     @Override
     public void onDestroy() {
-        // All teardown steps share one catch, so a failure in any step skips the steps after it.
+        // The provider calls have their own catch, so a dead provider skips none of the local
+        // teardown. A failure in a later step skips the steps after it.
         super.onDestroy();
         try{
             // The listener is unregistered before leave, and both happen before unbinding while
@@ -454,6 +455,8 @@ public class WeatherClientService extends Service {
                 provider.unregisterWeatherDataListener(clientToken, weatherDataListener);
                 provider.leave(clientToken);
             }
+        }catch (Exception e){}
+        try{
             unbindRemoteService();
             // screenReceiver is always set here, because onCreate registers it.
             unregisterReceiver(screenReceiver);
