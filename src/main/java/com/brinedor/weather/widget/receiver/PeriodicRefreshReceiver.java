@@ -45,7 +45,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
         if (action == null) return;
         switch (action) {
             case PERIODIC_ALARM_ACTION:
-                WeatherClientService.startWithAction(context, "com.weather.widget.liveweatherreportwidgetappservice.REQUEST_WEATHER_DAT");
+                WeatherClientService.startWithAction(context, WeatherClientService.ACTION_REQUEST_WEATHER_DATA);
                 break;
         }
     }
@@ -62,7 +62,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // 立即刷新一次
-        WeatherClientService.startWithAction(context, "com.weather.widget.liveweatherreportwidgetappservice.REQUEST_WEATHER_DAT");
+        WeatherClientService.startWithAction(context, WeatherClientService.ACTION_REQUEST_WEATHER_DATA);
         // The alarm targets WeatherClientService with PERIODIC_ALARM_ACTION, not this receiver.
         // Request code 0, component and action identify the alarm, so cancelPeriodicRefresh must
         // build the same intent.

@@ -28,6 +28,7 @@ import com.brinedor.weather.widget.App;
 import com.brinedor.weather.widget.FeatureGate;
 import com.brinedor.weather.widget.util.EventTracker;
 import com.brinedor.weather.widget.util.PackageUtils;
+import com.brinedor.weather.widget.receiver.PeriodicRefreshReceiver;
 import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
 
 import rx.Subscription;
@@ -388,8 +389,8 @@ public class WeatherClientService extends Service {
                 intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.startActivity(intent1);
                 break;
-            case "com.weather.widget.liveweatherreportwidgetapp.receiver.action.widget.PERIODIC_ALARM":
-                Intent intent2 = new Intent("com.weather.widget.liveweatherreportwidgetapp.receiver.action.widget.PERIODIC_ALARM");
+            case PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION:
+                Intent intent2 = new Intent(PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION);
                 sendBroadcast(intent2);
         }
     }
