@@ -218,7 +218,7 @@ public class WeatherClientService extends Service {
 
         // API 18 and up go through the ForegroundService helper. Older versions start foreground
         // with an empty Notification.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForegroundCompat();
         } else {
             //低于4.3系统
@@ -407,7 +407,7 @@ public class WeatherClientService extends Service {
                 }
             }else{
                 // retry once the remote service had time to connect
-                new android.os.Handler(this::handleRequestMessage).sendEmptyMessageDelayed(0, 3000);
+                new Handler(this::handleRequestMessage).sendEmptyMessageDelayed(0, 3000);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -466,7 +466,7 @@ public class WeatherClientService extends Service {
         }catch (Exception e){}
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void startForegroundCompat() {
         try{
             ForegroundService.attach(this);
