@@ -36,13 +36,13 @@ public class InstallationReceiver extends BroadcastReceiver {
                         // A failed launch is swallowed so the periodic refresh below is still
                         // scheduled.
                         try {
-                            Intent intent1 = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                            Intent launchIntent = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
                             // NEW_TASK is required when starting an activity from a receiver's
                             // context.
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            context.startActivity(intent1);
+                            context.startActivity(launchIntent);
                         } catch (Exception e) {
                         }
                         // 定时刷新

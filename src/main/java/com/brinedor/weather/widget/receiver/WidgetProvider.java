@@ -231,7 +231,7 @@ public class WidgetProvider extends AppWidgetProvider {
         //背景皮肤显示
         applySkin(context, remoteViews);
         //温度图片显示
-        int imageoffset = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
+        int textSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
         //天气icon显示
 
         remoteViews.setImageViewResource(R.id.icon_weather, getWeatherIconRes(weatherModel.getWeatherIconID()));
@@ -252,9 +252,9 @@ public class WidgetProvider extends AppWidgetProvider {
             // The temperature is drawn as a bitmap so the app typeface can be used. The int cast
             // truncates toward zero: 23.9 gives "23°" and -0.5 gives "0°". Locale.ENGLISH keeps
             // Western digits on any device locale.
-            remoteViews.setImageViewBitmap(R.id.temp, ImageUtils.drawText(context, String.format(Locale.ENGLISH, "%d°", ((int) weatherModel.getCurrentTemp())), FontUtils.getTypeface(), imageoffset, Color.WHITE));
+            remoteViews.setImageViewBitmap(R.id.temp, ImageUtils.drawText(context, String.format(Locale.ENGLISH, "%d°", ((int) weatherModel.getCurrentTemp())), FontUtils.getTypeface(), textSize, Color.WHITE));
         } else {
-            remoteViews.setImageViewBitmap(R.id.temp, ImageUtils.drawText(context, String.format(Locale.ENGLISH, "%d°", ((int) weatherModel.getCurrentTempFah())), FontUtils.getTypeface(), imageoffset, Color.WHITE));
+            remoteViews.setImageViewBitmap(R.id.temp, ImageUtils.drawText(context, String.format(Locale.ENGLISH, "%d°", ((int) weatherModel.getCurrentTempFah())), FontUtils.getTypeface(), textSize, Color.WHITE));
         }
 
         //按钮的点击响应
@@ -275,20 +275,20 @@ public class WidgetProvider extends AppWidgetProvider {
             }
             for (int i = 0; i < list.size(); i++) {
                 WeatherModel model = list.get(i);
-                RemoteViews view1 = new RemoteViews(context.getPackageName(), R.layout.hourly_item);
+                RemoteViews itemView = new RemoteViews(context.getPackageName(), R.layout.hourly_item);
                 //设置显示温度
                 if (weatherConfig.getTemperatureUnit() == 0) {
-                    view1.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°", ((int) model.getCurrentTemp())));
+                    itemView.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°", ((int) model.getCurrentTemp())));
                 } else {
-                    view1.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°", ((int) model.getCurrentTempFah())));
+                    itemView.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°", ((int) model.getCurrentTempFah())));
                 }
                 //显示时间
                 String pattern = TimeFormatUtils.is24HourFormat() ? "HH:mm" : "h:mm";
                 String time = TimeFormatUtils.formatTime(model.getDt(), pattern, model.getTimeZoneModel());
-                view1.setTextViewText(R.id.item_week, time);
+                itemView.setTextViewText(R.id.item_week, time);
                 //天气图标
-                view1.setImageViewResource(R.id.item_weather, getWeatherIconRes(model.getWeatherIconID()));
-                remoteViews.addView(R.id.ll_time_weather, view1);
+                itemView.setImageViewResource(R.id.item_weather, getWeatherIconRes(model.getWeatherIconID()));
+                remoteViews.addView(R.id.ll_time_weather, itemView);
             }
         }
         //每日天气显示
@@ -315,20 +315,20 @@ public class WidgetProvider extends AppWidgetProvider {
                     }
                     continue;
                 }
-                RemoteViews view1 = new RemoteViews(context.getPackageName(), R.layout.item);
+                RemoteViews itemView = new RemoteViews(context.getPackageName(), R.layout.item);
                 //设置显示温度
                 if (weatherConfig.getTemperatureUnit() == 0) {
                     // Row text is max then min, e.g. "25°/18°".
-                    view1.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°", ((int) entity.getTempMax()), ((int) entity.getTempMin())));
+                    itemView.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°", ((int) entity.getTempMax()), ((int) entity.getTempMin())));
                 } else {
-                    view1.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°", ((int) entity.getTempMaxFah()), ((int) entity.getTempMinFah())));
+                    itemView.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°", ((int) entity.getTempMaxFah()), ((int) entity.getTempMinFah())));
                 }
                 //显示时间
                 String time = TimeFormatUtils.formatDayName(entity.getDt());
-                view1.setTextViewText(R.id.item_week, time);
+                itemView.setTextViewText(R.id.item_week, time);
                 //天气图标
-                view1.setImageViewResource(R.id.item_weather, getWeatherIconRes(entity.getWeatherIconID()));
-                remoteViews.addView(R.id.ll_week_weather, view1);
+                itemView.setImageViewResource(R.id.item_weather, getWeatherIconRes(entity.getWeatherIconID()));
+                remoteViews.addView(R.id.ll_week_weather, itemView);
             }
         }
         // The one full update: it replaces what every instance shows, so it holds the skin, icon and
@@ -345,90 +345,90 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     public int getWeatherIconRes(int iconid) {
         //天气图标的显示
-        int bgint = R.mipmap.clear;
+        int iconRes = R.mipmap.clear;
         // Any id outside 1 to 19, 0 included, falls back to R.mipmap.clear. Several ids share one
         // icon.
         switch (iconid) {
             case 1:
-                bgint = R.mipmap.nt_clear;
+                iconRes = R.mipmap.nt_clear;
                 break;
             case 2:
-                bgint = R.mipmap.fewclouds;
+                iconRes = R.mipmap.fewclouds;
                 break;
             case 3:
-                bgint = R.mipmap.nt_fewclouds;
+                iconRes = R.mipmap.nt_fewclouds;
                 break;
             case 4:
-                bgint = R.mipmap.scatteredclouds;
+                iconRes = R.mipmap.scatteredclouds;
                 break;
             case 5:
-                bgint = R.mipmap.nt_scatteredclouds;
+                iconRes = R.mipmap.nt_scatteredclouds;
                 break;
             case 6:
-                bgint = R.mipmap.brokenclouds;
+                iconRes = R.mipmap.brokenclouds;
                 break;
             case 7:
-                bgint = R.mipmap.brokenclouds;
+                iconRes = R.mipmap.brokenclouds;
                 break;
             case 8:
-                bgint = R.mipmap.fog;
+                iconRes = R.mipmap.fog;
                 break;
             case 9:
-                bgint = R.mipmap.fog;
+                iconRes = R.mipmap.fog;
                 break;
             case 10:
-                bgint = R.mipmap.hazy;
+                iconRes = R.mipmap.hazy;
                 break;
             case 11:
-                bgint = R.mipmap.rain;
+                iconRes = R.mipmap.rain;
                 break;
             case 12:
-                bgint = R.mipmap.rain;
+                iconRes = R.mipmap.rain;
                 break;
             case 13:
-                bgint = R.mipmap.rain;
+                iconRes = R.mipmap.rain;
                 break;
             case 14:
-                bgint = R.mipmap.rain;
+                iconRes = R.mipmap.rain;
                 break;
             case 15:
-                bgint = R.mipmap.snow;
+                iconRes = R.mipmap.snow;
                 break;
             case 16:
-                bgint = R.mipmap.tstorms;
+                iconRes = R.mipmap.tstorms;
                 break;
             case 17:
-                bgint = R.mipmap.snow;
+                iconRes = R.mipmap.snow;
                 break;
             case 18:
-                bgint = R.mipmap.snow;
+                iconRes = R.mipmap.snow;
                 break;
             case 19:
-                bgint = R.mipmap.rain;
+                iconRes = R.mipmap.rain;
                 break;
 
             default:
                 break;
         }
-        return bgint;
+        return iconRes;
     }
 
     /**
      * launch main app
      */
-    public void launchMainApp(Context cnx) {
+    public void launchMainApp(Context context) {
         try {
-            PackageManager localPackageManager = cnx.getPackageManager();
-            Intent localIntent = localPackageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+            PackageManager packageManager = context.getPackageManager();
+            Intent launchIntent = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
             // NEW_TASK is required outside an activity. A missing launch intent ends in the catch
             // below and is only logged.
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            cnx.startActivity(localIntent);
+            context.startActivity(launchIntent);
 
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -337,10 +337,10 @@ public class WeatherClientService extends Service {
 
                         // getLaunchIntentForPackage returns null when the package has no launcher
                         // activity. That case ends in the catch below.
-                        Intent intent1=getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        Intent launchIntent=getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent1);
+                        startActivity(launchIntent);
                         // Opening the main app is also used as a chance to bind to its provider.
                         if (!isConnected() && shouldBind()){
                             bindRemoteService();
@@ -366,12 +366,12 @@ public class WeatherClientService extends Service {
                 if(PackageUtils.isAppInstalled(this,"com.brinedor.temperature.weather")){
                     EventTracker.logEvent("点击设置按钮");
                     try{
-                        Intent it2 = new Intent();
-                        it2.setAction("com.brinedor.weather.view.acitivity.OtherSettingActivity");
-                        it2.setComponent(new ComponentName("com.brinedor.temperature.weather", "com.brinedor.weather.view.acitivity.OtherSettingActivity"));
-                        it2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        Intent settingIntent = new Intent();
+                        settingIntent.setAction("com.brinedor.weather.view.acitivity.OtherSettingActivity");
+                        settingIntent.setComponent(new ComponentName("com.brinedor.temperature.weather", "com.brinedor.weather.view.acitivity.OtherSettingActivity"));
+                        settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(it2);
+                        startActivity(settingIntent);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -383,11 +383,11 @@ public class WeatherClientService extends Service {
                 break;
             case "com.weather.widget.liveweatherreportwidgetapp.CLICK_SKIN":
                 EventTracker.logEvent("打开更换背景页面");
-                Intent intent1 = new Intent();
-                intent1.setAction(this.getPackageName());
-                intent1.setComponent(new ComponentName(this.getPackageName(), "com.brinedor.weather.widget.activity.HomeScreenActivity"));
-                intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                this.startActivity(intent1);
+                Intent skinIntent = new Intent();
+                skinIntent.setAction(this.getPackageName());
+                skinIntent.setComponent(new ComponentName(this.getPackageName(), "com.brinedor.weather.widget.activity.HomeScreenActivity"));
+                skinIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                this.startActivity(skinIntent);
                 break;
             case PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION:
                 Intent intent2 = new Intent(PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION);
