@@ -51,8 +51,7 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     public static void sendBroadcastAction(Context context, String action) {
         try {
-            Intent intent = new Intent(action);
-            context.sendBroadcast(intent);
+            context.sendBroadcast(new Intent(action));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -185,7 +184,6 @@ public class WidgetProvider extends AppWidgetProvider {
                 // Runs later on the timer thread, so it builds its own views and only restores the
                 // two visibilities.
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-                ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
 
@@ -308,10 +306,10 @@ public class WidgetProvider extends AppWidgetProvider {
                 if (i == 0) {
                     if (weatherConfig.getTemperatureUnit() == 0) {
                         remoteViews.setTextViewText(R.id.tv_max, String.format(Locale.ENGLISH, "%d°", ((int) entity.getTempMax())));
-                        remoteViews.setTextViewText(R.id.tv_min, String.format(Locale.ENGLISH, "%d°", (((int) entity.getTempMin()))));
+                        remoteViews.setTextViewText(R.id.tv_min, String.format(Locale.ENGLISH, "%d°", ((int) entity.getTempMin())));
                     } else {
                         remoteViews.setTextViewText(R.id.tv_max, String.format(Locale.ENGLISH, "%d°", ((int) entity.getTempMaxFah())));
-                        remoteViews.setTextViewText(R.id.tv_min, String.format(Locale.ENGLISH, "%d°", (((int) entity.getTempMinFah()))));
+                        remoteViews.setTextViewText(R.id.tv_min, String.format(Locale.ENGLISH, "%d°", ((int) entity.getTempMinFah())));
                     }
                     continue;
                 }

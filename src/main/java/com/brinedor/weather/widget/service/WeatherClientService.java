@@ -358,8 +358,7 @@ public class WeatherClientService extends Service {
                 }
                 break;
             case "com.weather.widget.liveweatherreportwidgetapp.CLICK_REFRESH":
-                Intent it = new Intent("com.weather.widget.liveweatherreportwidgetapp.CLICK_REFRESH");
-                sendBroadcast(it);
+                sendBroadcast(new Intent("com.weather.widget.liveweatherreportwidgetapp.CLICK_REFRESH"));
 
                 break;
             case "com.weather.widget.liveweatherreportwidgetapp.CLICK_SETTING":
@@ -390,8 +389,7 @@ public class WeatherClientService extends Service {
                 this.startActivity(skinIntent);
                 break;
             case PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION:
-                Intent intent2 = new Intent(PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION);
-                sendBroadcast(intent2);
+                sendBroadcast(new Intent(PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION));
         }
     }
 
@@ -471,8 +469,7 @@ public class WeatherClientService extends Service {
         try{
             ForegroundService.attach(this);
             //启动辅助service
-            Intent intent2 = new Intent(this, ForegroundService.class);
-            startService(intent2);
+            startService(new Intent(this, ForegroundService.class));
 
         }catch (Exception e){
             e.printStackTrace();
