@@ -141,7 +141,6 @@ public class WeatherWidgetTest {
         shadowOf(host.app.getMainLooper()).idle();
     }
 
-    // 1
     @Test
     public void addingTheWidgetFetchesAtOnceAndArmsA30MinuteAlarm() {
         host.addWidget();
@@ -152,7 +151,6 @@ public class WeatherWidgetTest {
         assertEquals(PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION, shadowOf(alarm.operation).getSavedIntent().getAction());
     }
 
-    // 2
     @Test
     public void systemUpdateDrawsTheCachedWeatherWhileTheFetchRuns() {
         WeatherDataLoader.getInstance(host.app).loadWeather(new WeatherConfig(0, "Oslo")).toBlocking().single();
@@ -164,7 +162,6 @@ public class WeatherWidgetTest {
         assertEquals("London", text(R.id.city));
     }
 
-    // 3
     @Test
     public void weatherSetIsDrawnInCelsius() {
         server.stop();
@@ -182,7 +179,6 @@ public class WeatherWidgetTest {
                 "iv_setting: weather_logo -> com.weather.widget.liveweatherreportwidgetapp.CLICK_WIDGET");
     }
 
-    // 4
     @Test
     public void dataRequestWithTheCompanionAppJoinsItAndBroadcastsBothSources() {
         installCompanion();
@@ -202,7 +198,6 @@ public class WeatherWidgetTest {
         assertTrue(logged("请求数据 [请求源, 独立数据]"));
     }
 
-    // 5
     @Test
     public void companionConfigChangesReplayOrRefreshAndADisconnectRebinds() throws Exception {
         installCompanion();
@@ -226,7 +221,6 @@ public class WeatherWidgetTest {
         assertTrue(companion.clients.containsKey(App.getInstance().getClientToken()));
     }
 
-    // 6
     @Test
     public void refreshTapShowsProgressFetchesAndRestoresTheIconAfter5s() throws Exception {
         host.addWidget();
@@ -242,7 +236,6 @@ public class WeatherWidgetTest {
         assertEquals("London", text(R.id.city));
     }
 
-    // 7
     @Test
     public void widgetTapLaunchesTheCompanionAppWhenInstalled() {
         installCompanion();
@@ -260,7 +253,6 @@ public class WeatherWidgetTest {
         assertEquals("market://details?id=com.brinedor.temperature.weather&referrer=utm_source%3Dliveweatherreportwidgetapp", intent.getDataString());
     }
 
-    // 8
     @Test
     public void settingsTapOpensTheCompanionSettings() {
         installCompanion();
@@ -270,7 +262,6 @@ public class WeatherWidgetTest {
         assertEquals(CompanionApp.SETTINGS, startedActivity());
     }
 
-    // 9
     @Test
     public void pickedBackgroundIsStoredAndDrawnOnTheWidget() throws Exception {
         host.addWidget();
@@ -297,7 +288,6 @@ public class WeatherWidgetTest {
         assertTrue(((ImageView) host.view(R.id.widget_background)).getDrawable() instanceof BitmapDrawable);
     }
 
-    // 10
     @Test
     public void alarmTickFetchesWhileAWidgetIsPlaced() {
         host.addWidget();
@@ -306,7 +296,6 @@ public class WeatherWidgetTest {
         assertEquals(sent + 1, citiesSent().size());
     }
 
-    // 11
     @Test
     public void screenOnRefreshesTheWidgetOrReschedulesWithTheCompanionApp() {
         host.addWidget();
@@ -320,7 +309,6 @@ public class WeatherWidgetTest {
         assertEquals(1, shadowOf(host.app).getBroadcastIntents().size());
     }
 
-    // 12
     @Test
     public void companionInstallSwitchesTheWidgetAndLaunchesItOnce() {
         host.addWidget();
@@ -335,7 +323,6 @@ public class WeatherWidgetTest {
         assertNull(startedActivity());
     }
 
-    // 13
     @Test
     public void companionRemovalBringsBackTheLogoAndTheStoreClick() {
         host.addWidget();
@@ -345,7 +332,6 @@ public class WeatherWidgetTest {
         assertEquals("com.weather.widget.liveweatherreportwidgetapp.CLICK_WIDGET", clickAction(R.id.iv_setting));
     }
 
-    // 14
     @Test
     public void removingTheLastWidgetStopsTheServiceAndTheAlarm() {
         host.addWidget();
@@ -354,7 +340,6 @@ public class WeatherWidgetTest {
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 
-    // 15
     @Test
     public void serviceRunsInTheForegroundRestartsStickyRebindsAndTearsDown() {
         ServiceController<WeatherClientService> controller = Robolectric.buildService(WeatherClientService.class).create();
